@@ -63,12 +63,14 @@ public class BleOpt implements Observer {
         mCallbackListeners = new ArrayList<>();
         mOffLineListeners = new ArrayList<>();
         queue = new ArrayBlockingQueue<>(10000, true);
+        ObserverManager.getInstance().addObserver(this);
     }
 
     public BleOpt() {
         mCallbackListeners = new ArrayList<>();
         mOffLineListeners = new ArrayList<>();
         queue = new ArrayBlockingQueue<>(10000, true);
+        ObserverManager.getInstance().addObserver(this);
     }
 
     /**
@@ -78,6 +80,7 @@ public class BleOpt implements Observer {
     public void Initl(BleDevice bleDevice, BluetoothGatt gatt) {
         _bleDevice = bleDevice;
         _gatt = gatt;
+        CsysMess.Dm.Online = true;
         setEnableWrite(true);
         StartNotify(gatt);
         StartWriterThread();
@@ -203,16 +206,16 @@ public class BleOpt implements Observer {
     //数据发送队列
     private byte[] nextPacket() {
         byte[] cmd = null;
-        // This returns null when the writer is shut down or writing is disabled. Otherwise it
-        // blocks on the queue monitor until Write or ClearDataList notifies it.
-        while (!done && enableWrite) {
-            cmd = queue.poll();
-            if (cmd != null) {
-                break;
-            }
-
+        // This returns null when the writer is shut down or replaced, or writing is disabled.
+        // Otherwise it blocks on the queue monitor until Write or ClearDataList notifies it.
+        while (!done && enableWrite && writerThread == Thread.currentThread()) {
             try {
+                // The poll runs under the monitor, so a Write between it and wait cannot be missed.
                 synchronized (queue) {
+                    cmd = queue.poll();
+                    if (cmd != null) {
+                        break;
+                    }
                     queue.wait();
                 }
             } catch (InterruptedException ie) {
@@ -258,7 +261,7 @@ public class BleOpt implements Observer {
         // Comparing writerThread with thisThread makes an older writer loop exit once
         // StartWriterThread has replaced it, so only the newest thread sends.
         while (!done && writerThread == thisThread) {
-            final byte[] output = queue.poll();
+            final byte[] output = nextPacket();
             if (output != null) {
                 Log.i("BleOpt", "ouput:" + byteArray2HexStr(output));
                 // Cleared here and set back to true only by a valid reply or by SetOnlineState.
@@ -673,7 +676,7 @@ public class BleOpt implements Observer {
 
     @Override
     public void disConnected(BleDevice bleDevice) {
-
+        connect(bleDevice);
     }
 
     //数据发送
