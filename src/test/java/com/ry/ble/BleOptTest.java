@@ -158,6 +158,15 @@ public class BleOptTest {
     }
 
     @Test
+    public void replyReachesTheModelBeforeTheListeners() {
+        List<Integer> gains = new ArrayList<>();
+        ble.addDeviceCallbackListener((proId, type, data) -> gains.add(CsysMess.Dm.MainGain));
+        reply(frame(0x1001, words(-12)));
+        reply(frame(0x1002, words(5))); // no parser: the model stays, the listeners still hear it
+        assertEquals(Arrays.asList(-12, -12), gains);
+    }
+
+    @Test
     public void badFramesAreDiscardedAndTheNextGoodOneParses() {
         byte[] good = frame(0x1001, words(1));
         byte[] badChecksum = frame(0x1001, words(1));
