@@ -37,12 +37,12 @@ public class BleOpt implements Observer {
 
     private static BleDevice _bleDevice = null;
     private static BluetoothGatt _gatt = null;
-    private static boolean done; //程序是否结束
+    private static volatile boolean done; //程序是否结束
 
     //ble的输出发送队列
     public static BlockingQueue<byte[]> queue;
     //是否可写
-    private static boolean enableWrite;
+    private static volatile boolean enableWrite;
     private final long SLEEP_WRITE_TIME = 2;
 
     //超时定义的值
@@ -52,7 +52,7 @@ public class BleOpt implements Observer {
     //1--接收数据
     private static byte[] buffer = new byte[2048];
     //是否接收读取数据，也就是可以发送下一个命令
-    private static boolean _resucc = false;
+    private static volatile boolean _resucc = false;
 
     /**
      * The listener lists and the queue are static, so constructing another BleOpt replaces them
@@ -163,7 +163,7 @@ public class BleOpt implements Observer {
         LogUtils.d("BleOpt", "set write enable:" + enableWrite);
     }
 
-    private Thread writerThread;
+    private volatile Thread writerThread;
 
     public void StartWriterThread() {
         enableWrite = true;
@@ -258,8 +258,8 @@ public class BleOpt implements Observer {
 
     //发送数据，一共发送三次
     private void SendCmd(Thread thisThread) {
-        // Comparing writerThread with thisThread makes an older writer loop exit once
-        // StartWriterThread has replaced it, so only the newest thread sends.
+        // Comparing writerThread with thisThread makes an older writer stop resending and exit once
+        // StartWriterThread has replaced it, so only the newest thread sends or reports offline.
         while (!done && writerThread == thisThread) {
             final byte[] output = nextPacket();
             if (output != null) {
@@ -379,30 +379,36 @@ public class BleOpt implements Observer {
 
                 // The receive state is reset before each send, so that a reply still pending from
                 // the previous command cannot mark this one answered.
-                _resucc = false;
-                received_count = 0;
-                buffer = new byte[2048];
+                synchronized (this) {
+                    _resucc = false;
+                    received_count = 0;
+                    buffer = new byte[2048];
+                }
                 Send(output);
                 Long sendTime = System.currentTimeMillis();
 
                 //如果在超时时间没有接收到相应的值，也就是_resucc一直不为真，就退出循环，重新发送数据。如果在超时时间内接收到了数据，就发送下一个指令
                 while (sendTime + timeout > System.currentTimeMillis() && !_resucc)
                     SleepTheard();
-                if (!_resucc) {
+                if (!_resucc && writerThread == thisThread) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                     Log.i("BleOpt", simpleDateFormat.format(new Date()) + "  接收超时，将第1次重发数据");
-                    received_count = 0;
-                    buffer = new byte[2048];
+                    synchronized (this) {
+                        received_count = 0;
+                        buffer = new byte[2048];
+                    }
                     Send(output);
                     sendTime = System.currentTimeMillis();
                     while (sendTime + timeout > System.currentTimeMillis() && !_resucc)
                         SleepTheard();
                 }
-                if (!_resucc) {
+                if (!_resucc && writerThread == thisThread) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                     Log.i("BleOpt", simpleDateFormat.format(new Date()) + "  接收超时，将第2次重发数据");
-                    received_count = 0;
-                    buffer = new byte[2048];
+                    synchronized (this) {
+                        received_count = 0;
+                        buffer = new byte[2048];
+                    }
                     Send(output);
                     sendTime = System.currentTimeMillis();
                     while (sendTime + timeout > System.currentTimeMillis() && !_resucc)
@@ -410,7 +416,7 @@ public class BleOpt implements Observer {
                 }
                 // Function 0x0003 never triggers the offline state, even after all three attempts
                 // go unanswered.
-                if (!_resucc && fuId != 0x0003) {
+                if (!_resucc && fuId != 0x0003 && writerThread == thisThread) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                     Log.i("BleOpt", simpleDateFormat.format(new Date()) + "  HEHEHEHE,断线了。。。。断线了。。。。");
                     CsysMess.Dm.Online = false;
@@ -446,7 +452,7 @@ public class BleOpt implements Observer {
     }
 
     //接收到的数据处理,参数为接收到的数据
-    public void RecData(byte[] data) {
+    public synchronized void RecData(byte[] data) {
         int leng = data.length;
         // If this chunk would overflow the 2048-byte buffer, the partial frame and this chunk are
         // both discarded.

@@ -274,7 +274,11 @@ public class BleOptTest {
 
     @Test
     public void droppedLinkReconnectsButShutDownDoesNot() throws Exception {
+        byte[] pending = frame(0x1201);
+        ble.Write(pending);
+        assertArrayEquals(pending, sent(1000));
         device.dropLink();
+        assertNull(sent(2500)); // the writer that the reconnect replaced sends it no more
         byte[] request = frame(0x1001);
         ble.Write(request);
         assertArrayEquals(request, sent(1000));
