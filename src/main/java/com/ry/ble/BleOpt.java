@@ -92,7 +92,7 @@ public class BleOpt implements Observer {
 
         // The contains check runs outside the lock, so two threads adding the same listener at
         // once can both pass it.
-        if (mCallbackListeners.contains((listener)))
+        if (mCallbackListeners.contains(listener))
             return;
 
         synchronized (mCallbackListeners) {
@@ -123,7 +123,7 @@ public class BleOpt implements Observer {
         if (listener == null)
             return;
 
-        if (mOffLineListeners.contains((listener)))
+        if (mOffLineListeners.contains(listener))
             return;
 
         synchronized (mOffLineListeners) {
