@@ -385,7 +385,7 @@ public class BleOpt implements Observer {
                     buffer = new byte[2048];
                 }
                 Send(output);
-                Long sendTime = System.currentTimeMillis();
+                long sendTime = System.currentTimeMillis();
 
                 //如果在超时时间没有接收到相应的值，也就是_resucc一直不为真，就退出循环，重新发送数据。如果在超时时间内接收到了数据，就发送下一个指令
                 while (sendTime + timeout > System.currentTimeMillis() && !_resucc)
@@ -767,7 +767,7 @@ public class BleOpt implements Observer {
     };
 
     //设置设备离线状态，通知离线监听
-    private void SetOnlineState(Long proId, byte[] writedata) {
+    private void SetOnlineState(long proId, byte[] writedata) {
         ClearDataList();
 
         DeviceOffLineListener[] listeners = null;
